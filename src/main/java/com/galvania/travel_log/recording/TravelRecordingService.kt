@@ -53,7 +53,7 @@ class TravelRecordingService : Service() {
             journeyPoints += JourneyPoint(
                 latitude = nextPoints.last().latitude,
                 longitude = nextPoints.last().longitude,
-                timestamp = location.time,
+                timestampMillis = location.time,
                 mode = resolvedMode
             )
             // Each fix rewrites the whole route and journey for the album rather than appending.
@@ -62,7 +62,7 @@ class TravelRecordingService : Service() {
                     albumId = albumId,
                     routeJson = Converters().toGeoPointListJson(points).orEmpty(),
                     journeyJson = Json.encodeToString(journeyPoints),
-                    date = LocalDate.now()
+                    endDate = LocalDate.now()
                 )
             }
         }

@@ -88,7 +88,7 @@ class TravelRecordingViewModel(
                 title = "Google 타임라인 여행",
                 startDate = start,
                 endDate = end,
-                pathJson = Converters().toGeoPointListJson(path),
+                routeJson = Converters().toGeoPointListJson(path),
                 journeyJson = Json.encodeToString(points)
             )
             val albumId = dao.insertAlbum(album)

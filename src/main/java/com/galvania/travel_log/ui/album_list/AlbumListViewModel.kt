@@ -3,17 +3,17 @@ package com.galvania.travel_log.ui.album_list
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.galvania.travel_log.data.AppDatabase
-import com.galvania.travel_log.data.TripAlbumWithPhotos
+import com.galvania.travel_log.data.local.AppDatabase
+import com.galvania.travel_log.data.local.model.AlbumWithPhotos
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 class AlbumListViewModel(application: Application) : AndroidViewModel(application) {
-    private val albumDao = AppDatabase.getDatabase(application).albumDao()
+    private val albumDao = AppDatabase.getDatabase(application).travelLogDao()
 
-    private val _albums = MutableStateFlow<List<TripAlbumWithPhotos>>(emptyList())
-    val albums: StateFlow<List<TripAlbumWithPhotos>> = _albums
+    private val _albums = MutableStateFlow<List<AlbumWithPhotos>>(emptyList())
+    val albums: StateFlow<List<AlbumWithPhotos>> = _albums
 
     /**
      * One-shot read with no observation: the list stays empty until this is called, and later

@@ -23,7 +23,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.galvania.travel_log.data.local.model.Photo
 import com.galvania.travel_log.recording.JourneyPoint
+import com.galvania.travel_log.ui.map.fitTravelTrail
+import com.galvania.travel_log.ui.map.renderTravelTrail
 import java.time.format.DateTimeFormatter
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 
@@ -35,7 +38,7 @@ import org.osmdroid.views.MapView
 fun LazyItemScope.AlbumDetailItemContent(
     routeOnly: Boolean,
     points: List<GeoPoint>,
-    mapView: MutableState<MapView>,
+    mapView: MutableState<MapView?>,
     route: State<List<GeoPoint>>,
     mapLandmarks: List<GeoPoint>,
     context: Context,
@@ -75,11 +78,11 @@ fun LazyItemScope.AlbumDetailItemContent(
                 // photo date.
                 Text(
                     currentMomentLabel(
-                        routeOnly = routeOnly,
+                        useRouteFallback = routeOnly,
                         progress = progress,
-                        photoDate = moments.getOrNull(safeIndex)?.date,
+                        photoDateTime = moments.getOrNull(safeIndex)?.date,
                         journeyTimestamp = journey.value.getOrNull((journey.value.lastIndex * progress).toInt().coerceAtLeast(0))?.timestampMillis,
-                        formatter = timeFormat
+                        dateFormat = timeFormat
                     ),
                     fontWeight = FontWeight.Bold
                 )
@@ -94,3 +97,52 @@ fun LazyItemScope.AlbumDetailItemContent(
         }
     }
 }
+
+/**
+ * Creates the album's map, fitted to the photos or, in route mode, to the route, and hands it to
+ * the screen (its PDF export draws it).
+ */
+internal fun albumMapViewBlock(
+    routeOnly: Boolean,
+    points: List<GeoPoint>,
+    mapView: MutableState<MapView?>,
+    route: State<List<GeoPoint>>
+): (Context) -> MapView = { context ->
+    MapView(context).apply {
+        setTileSource(TileSourceFactory.MAPNIK)
+        setMultiTouchControls(true)
+        fitTravelTrail(if (routeOnly) route.value else points)
+    }.also { mapView.value = it }
+}
+
+/**
+ * Redraws the trail up to the playback progress with the current moment marked: the photo at
+ * safeIndex, or in route mode the route point at safeIndex. A tap on a photo's marker selects it
+ * and stops playback.
+ */
+internal fun albumMapUpdateBlock(
+    mapLandmarks: List<GeoPoint>,
+    context: Context,
+    progress: Float,
+    safeIndex: Int,
+    routeOnly: Boolean,
+    route: State<List<GeoPoint>>,
+    selectedIndex: MutableIntState,
+    isPlaying: MutableState<Boolean>
+): (MapView) -> Unit = { map ->
+    map.renderTravelTrail(
+        photoPoints = mapLandmarks,
+        routedPoints = route.value,
+        context = context,
+        progress = progress,
+        selectedPhotoIndex = if (routeOnly) null else safeIndex,
+        selectedTrailPoint = if (routeOnly) route.value.getOrNull(safeIndex) else null,
+        onPhotoSelected = if (routeOnly) null else { index ->
+            isPlaying.value = false
+            selectedIndex.intValue = index
+        }
+    )
+}
+
+@Composable
+internal fun albumChipLabel(point: JourneyPoint) = Text(point.mode.label)

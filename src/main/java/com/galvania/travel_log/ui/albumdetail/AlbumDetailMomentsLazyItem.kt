@@ -25,7 +25,7 @@ internal class AlbumDetailMomentsLazyItem(
     private val timeFormat: DateTimeFormatter,
     private val selectedIndex: MutableIntState,
     private val isPlaying: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope) {
         Text(

@@ -9,25 +9,34 @@
  */
 package com.galvania.travel_log.ui.albumdetail
 
+import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
@@ -36,6 +45,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -48,13 +59,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.collectAsState
 import coil.compose.AsyncImage
 import com.galvania.travel_log.data.local.dao.TravelLogDao
+import com.galvania.travel_log.data.local.model.AlbumWithPhotos
 import com.galvania.travel_log.data.local.model.Photo
+import com.galvania.travel_log.recording.JourneyPoint
 import com.galvania.travel_log.ui.albumdetail.viewmodel.AlbumDetailViewModel
 import java.time.Instant
 import java.time.OffsetDateTime
@@ -197,7 +211,7 @@ fun AlbumDetailScreen(
                 navigationIcon = { backNavigation(onBack) },
                 actions = {
                     albumActions(
-                        showDeleteDialog = showDeleteDialog,
+                        showDeleteDialog = { showDeleteDialog = true },
                         albumWithPhotos = albumWithPhotos,
                         pdfStatus = pdfStatus,
                         viewModel = viewModel,
@@ -220,9 +234,9 @@ fun AlbumDetailScreen(
                 CircularProgressIndicator()
             }
         } else {
-            // Sorted once with PhotoTimeComparator. Both the full list and the moment list keep
+            // Sorted once with PhotoByDateComparator. Both the full list and the moment list keep
             // that order.
-            val allPhotos = album.photos.sortedWith(PhotoTimeComparator())
+            val allPhotos = album.photos.sortedWith(PhotoByDateComparator<Photo>())
             // A photo counts as a moment only when both latitude and longitude are non-zero. A
             // zero in either coordinate drops it from the timeline and the map points.
             val momentPhotos = allPhotos.filter { it.latitude != 0.0 && it.longitude != 0.0 }
@@ -308,7 +322,7 @@ private fun StatPill(value: String, label: String, modifier: Modifier = Modifier
  * zone. Next comes the photo date when not in route mode. Otherwise it falls back to a route
  * percentage.
  */
-private fun currentMomentLabel(
+internal fun currentMomentLabel(
     useRouteFallback: Boolean,
     progress: Float,
     photoDateTime: OffsetDateTime?,
@@ -344,13 +358,13 @@ private fun JourneyPlayer(
                 onClick = onPlayToggle,
                 modifier = Modifier.size(52.dp)
             ) {
-                playToggleIcon(isPlaying = isPlaying)
+                JourneyPlayerContent(isPlaying = isPlaying)()
             }
             // onValueChange truncates the float to an index, so the slider always reports a whole
             // position in 0..lastIndex.
             Slider(
                 value = index.toFloat(),
-                onValueChange = { onIndexChange(it.toInt()) },
+                onValueChange = JourneyIndexChange(onIndexChange),
                 modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
                 valueRange = 0f..lastIndex.toFloat(),
                 steps = (lastIndex - 1).coerceAtLeast(0)
@@ -394,8 +408,179 @@ private fun MomentCard(photo: Photo, index: Int) {
                 color = Color.Black.copy(alpha = 0.68f),
                 contentColor = Color.White
             ) {
-                momentCaption(index, photo)
+                MomentCardLabel(index, photo)()
             }
         }
     }
 }
+
+/**
+ * Deletes the album once its dialog has asked; the delete status then takes the screen away.
+ */
+private fun confirmAlbumDelete(viewModel: AlbumDetailViewModel, albumId: Long, showDeleteDialog: Boolean) {
+    if (showDeleteDialog) viewModel.deleteAlbum(albumId)
+}
+
+@Composable
+private fun deleteConfirmLabel() = Text("삭제")
+
+@Composable
+private fun cancelLabel() = Text("취소")
+
+@Composable
+private fun deleteDialogTitle() = Text("여행 기록 삭제")
+
+@Composable
+private fun deleteDialogText() = Text("이 여행과 사진 기록을 모두 삭제할까요? 삭제한 기록은 되돌릴 수 없어요.")
+
+@Composable
+private fun albumTitle(albumWithPhotos: AlbumWithPhotos?) =
+    Text(albumWithPhotos?.album?.title.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+
+@Composable
+private fun backNavigation(onBack: () -> Unit) = IconButton(onClick = onBack) {
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "뒤로가기")
+}
+
+/**
+ * The PDF export (a spinner while one is being written) and the delete action, which opens the
+ * dialog. Both wait for the album to load.
+ */
+@Composable
+private fun albumActions(
+    showDeleteDialog: () -> Unit,
+    albumWithPhotos: AlbumWithPhotos?,
+    pdfStatus: AlbumDetailViewModel.PdfGenerationStatus,
+    viewModel: AlbumDetailViewModel,
+    context: Context,
+    mapView: MapView?
+) {
+    if (pdfStatus is AlbumDetailViewModel.PdfGenerationStatus.Generating) {
+        CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
+    } else {
+        IconButton(
+            onClick = { albumWithPhotos?.let { viewModel.generatePdf(context, it, mapView) } },
+            enabled = albumWithPhotos != null
+        ) {
+            Icon(Icons.Default.Share, contentDescription = "PDF로 내보내기")
+        }
+    }
+    IconButton(onClick = showDeleteDialog, enabled = albumWithPhotos != null) {
+        Icon(Icons.Default.Delete, contentDescription = "여행 기록 삭제")
+    }
+}
+
+/**
+ * Adds the album's items (AlbumDetailLazyContent). The screen's values reach them as state
+ * holders whose writes go back through the screen's callbacks.
+ */
+private fun LazyListScope.albumDetailItems(
+    momentPhotos: List<Photo>,
+    useRouteFallback: Boolean,
+    timelineCount: Int,
+    albumWithPhotos: AlbumWithPhotos,
+    dateFormat: DateTimeFormatter,
+    dayCount: Long,
+    allPhotos: List<Photo>,
+    photoPoints: List<GeoPoint>,
+    mapView: MapView?,
+    onMapViewChange: (MapView?) -> Unit,
+    route: List<GeoPoint>,
+    endpointPoints: List<GeoPoint>,
+    context: Context,
+    progress: Float,
+    safeIndex: Int,
+    isPlaying: Boolean,
+    onPlayToggle: () -> Unit,
+    onIndexChange: (Int) -> Unit,
+    timeFormat: DateTimeFormatter,
+    journey: List<JourneyPoint>
+) = AlbumDetailLazyContent(
+    moments = momentPhotos,
+    routeOnly = useRouteFallback,
+    timelineSize = timelineCount,
+    content = albumWithPhotos,
+    dateFormat = dateFormat,
+    days = dayCount,
+    allPhotos = allPhotos,
+    points = photoPoints,
+    mapView = StateRelay(mapView, onMapViewChange),
+    route = StateRelay(route) {},
+    mapLandmarks = endpointPoints,
+    context = context,
+    progress = progress,
+    safeIndex = safeIndex,
+    selectedIndex = IndexRelay(safeIndex, onIndexChange),
+    isPlaying = StateRelay(isPlaying) { if (it != isPlaying) onPlayToggle() },
+    timeFormat = timeFormat,
+    journey = StateRelay(journey) {}
+)(this)
+
+/**
+ * A state holder over a value the screen owns: it reads the value handed down, and a write goes
+ * to onChange, after which the screen hands down the new value.
+ */
+private class StateRelay<T>(private val current: T, private val onChange: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(value) = onChange(value)
+
+    override fun component1(): T = current
+
+    override fun component2(): (T) -> Unit = onChange
+}
+
+private class IndexRelay(private val current: Int, private val onChange: (Int) -> Unit) : MutableIntState {
+    override var intValue: Int
+        get() = current
+        set(value) = onChange(value)
+
+    override fun component1(): Int = current
+
+    override fun component2(): (Int) -> Unit = onChange
+}
+
+/**
+ * The album's title and dates over its day, photo and moment counts.
+ */
+@Composable
+internal fun AlbumDetailHeaderItem(
+    content: AlbumWithPhotos,
+    dateFormat: DateTimeFormatter,
+    days: Long,
+    allPhotos: List<Photo>,
+    moments: List<Photo>
+) {
+    Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(content.album.title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        Text(
+            "${content.album.startDate.format(dateFormat)} – ${content.album.endDate.format(dateFormat)}",
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            StatPill("${days}일", "여행 기간", Modifier.weight(1f))
+            StatPill("${allPhotos.size}장", "사진", Modifier.weight(1f))
+            StatPill("${moments.size}곳", "순간", Modifier.weight(1f))
+        }
+    }
+}
+
+/**
+ * The player over the timeline; moving the slider picks an index, which also stops playback.
+ */
+@Composable
+internal fun AlbumDetailTimelineItem(
+    safeIndex: Int,
+    timelineSize: Int,
+    isPlaying: MutableState<Boolean>,
+    selectedIndex: MutableIntState
+) = JourneyPlayer(
+    index = safeIndex,
+    lastIndex = timelineSize - 1,
+    isPlaying = isPlaying.value,
+    onPlayToggle = { isPlaying.value = !isPlaying.value },
+    onIndexChange = { selectedIndex.intValue = it }
+)
+
+@Composable
+internal fun AlbumDetailMomentsItem(moments: List<Photo>, safeIndex: Int) = MomentCard(moments[safeIndex], safeIndex)

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -109,7 +110,7 @@ fun TravelRecordingScreen(
             importError = null
             viewModel.importGoogleTimeline(
                 uri = it,
-                onComplete = onOpenTrip,
+                onImported = onOpenTrip,
                 onError = { message -> importError = message },
             )
         }
@@ -185,9 +186,8 @@ fun TravelRecordingScreen(
                                 // callback starts it after the user grants location.
                                 if (permissionGranted) viewModel.start("") else launcher.launch(permissions)
                             } else {
-                                // finish() may return null, and then the screen stays put instead
-                                // of opening a trip.
-                                viewModel.finish()?.let(onOpenTrip)
+                                // The active trip is finished under the default title, then opened.
+                                activeTrip?.let { viewModel.finish("", it.id, onOpenTrip) }
                             }
                         },
                         modifier = Modifier
@@ -205,7 +205,7 @@ fun TravelRecordingScreen(
                 Text("지금 이동수단", style = MaterialTheme.typography.titleMedium)
                 ModeSelector(selectedMode) {
                     selectedMode = it
-                    viewModel.setMode(it)
+                    viewModel.setTravelMode(it)
                 }
             } else {
                 Text("지난 여행 복원", style = MaterialTheme.typography.titleMedium)
@@ -304,3 +304,8 @@ fun TravelRecordingScreen(
         }
     }
 }
+
+/**
+ * Keeps a control at least 48 dp in each direction, the touch size the screen's other controls keep.
+ */
+private fun Modifier.minTouchTarget(): Modifier = sizeIn(minWidth = 48.dp, minHeight = 48.dp)

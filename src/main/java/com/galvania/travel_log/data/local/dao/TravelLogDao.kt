@@ -29,6 +29,10 @@ interface TravelLogDao {
     @Query("SELECT * FROM album ORDER BY startDate DESC")
     fun getAllAlbums(): Flow<List<Album>>
 
+    @Transaction
+    @Query("SELECT * FROM album ORDER BY startDate DESC")
+    suspend fun getAllAlbumsWithPhotos(): List<AlbumWithPhotos>
+
     /**
      * Room loads the photos in a second query, and the transaction keeps both reads consistent.
      */

@@ -25,6 +25,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -65,6 +66,7 @@ import android.net.Uri
  * Confirms the selected photos on a map and saves them as an album. The photo locations and the
  * route come from the view model, so this screen only draws them and reacts to the save status.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MapConfirmScreen(
     startDate: LocalDate,

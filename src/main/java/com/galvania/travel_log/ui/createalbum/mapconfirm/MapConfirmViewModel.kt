@@ -178,18 +178,18 @@ class MapConfirmViewModel(
                 }
 
                 val album = com.galvania.travel_log.data.local.model.Album(
-                    name = albumTitle,
+                    title = albumTitle,
                     startDate = startDate,
                     endDate = endDate,
                     coverPhotoUri = coverPhotoUri,
-                    routeData = routeJson
+                    routeJson = routeJson
                 )
 
                 val photos = _photoLocations.value.map {
                     com.galvania.travel_log.data.local.model.Photo(
                         uri = it.uri.toString(),
                         albumId = 0, // 임시값 사용
-                        timestamp = it.date,
+                        date = it.date,
                         latitude = it.latLng.latitude,
                         longitude = it.latLng.longitude
                     )

@@ -1,6 +1,8 @@
 package com.galvania.travel_log.ui.createalbum.mapconfirm.viewmodel
 
 import android.app.Application
+import android.location.Address
+import android.location.Geocoder
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.AndroidViewModel
@@ -80,7 +82,10 @@ class MapConfirmViewModel(
                             // EXIF DateTimeOriginal carries no zone, so it is read in the device's
                             // current default zone.
                             val instant = localDateTime.atZone(ZoneId.systemDefault()).toOffsetDateTime()
-                            locationList.add(PhotoLocation(uri, GeoPoint(latLong[0], latLong[1]), instant))
+                            val address = addressAt(latLong[0], latLong[1])
+                            locationList.add(
+                                PhotoLocation(uri, GeoPoint(latLong[0], latLong[1]), instant, address?.featureName, address?.getAddressLine(0))
+                            )
                         } else {
                             // No location or date: keep the photo with a placeholder at (0, 0)
                             locationList.add(PhotoLocation(uri, GeoPoint(0.0, 0.0), OffsetDateTime.now()))
@@ -110,6 +115,14 @@ class MapConfirmViewModel(
         }
     }
 
+    /**
+     * The device's reverse geocoder's best match for the place, or null where it knows none.
+     */
+    @Suppress("DEPRECATION")
+    private fun addressAt(latitude: Double, longitude: Double): Address? = runCatching {
+        Geocoder(getApplication()).getFromLocation(latitude, longitude, 1)?.firstOrNull()
+    }.getOrNull()
+
     private fun fetchRoute(points: List<GeoPoint>) {
         viewModelScope.launch(Dispatchers.IO) {
             // The route arrives separately and later than the photo list.
@@ -131,7 +144,7 @@ class MapConfirmViewModel(
                     startDate = startDate,
                     endDate = endDate,
                     coverPhotoUri = coverUri,
-                    routeGeoJson = Converters().toGeoPointListJson(_route.value)
+                    routeJson = Converters().toGeoPointListJson(_route.value)
                 )
                 // The album must be inserted first because its generated id becomes each photo's
                 // albumId.
@@ -141,7 +154,7 @@ class MapConfirmViewModel(
                     Photo(
                         uri = photoLocation.uri.toString(),
                         albumId = albumId,
-                        timestamp = photoLocation.dateTaken,
+                        date = photoLocation.dateTaken,
                         latitude = photoLocation.latLng.latitude,
                         longitude = photoLocation.latLng.longitude
                     )
