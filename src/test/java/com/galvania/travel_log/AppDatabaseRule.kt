@@ -13,6 +13,8 @@ class AppDatabaseRule : ExternalResource() {
     val dao: TravelLogDao
         get() = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).travelLogDao()
 
+    fun readableDatabase() = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).openHelper.readableDatabase
+
     override fun after() {
         val instance = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (instance.get(null) as AppDatabase?)?.close()
