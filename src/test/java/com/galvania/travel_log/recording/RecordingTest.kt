@@ -10,9 +10,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.galvania.travel_log.AppDatabaseRule
+import com.galvania.travel_log.AppRule
 import com.galvania.travel_log.MainActivity
 import com.galvania.travel_log.data.local.Converters
 import com.galvania.travel_log.data.local.model.Album
@@ -32,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {
-    @get:Rule val database = AppDatabaseRule()
+    @get:Rule val appRule = AppRule()
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -41,7 +40,7 @@ class RecordingTest {
     @Test
     fun aTripIsRecordedWithItsModesAndOpensWhenFinished() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        ActivityScenario.launch(MainActivity::class.java)
+        appRule.start()
         compose.onNodeWithText("여행 기록하기").performClick()
         compose.onNodeWithText("여행 시작").performClick()
         compose.waitUntil(5_000) { compose.hasText("도착") }
@@ -52,7 +51,7 @@ class RecordingTest {
 
         // Fixes 30 s apart and each over 25 m from the one before, as the request asks. The fourth
         // lands 6 m from the last smoothed point and the fifth is too vague: neither is kept.
-        val albumId = runBlocking { database.dao.getActiveRecording().first()!!.id }
+        val albumId = runBlocking { appRule.dao.getActiveRecording().first()!!.id }
         report(albumId, 37.5000, speed = 1f, seconds = 0, kept = 1)
         report(albumId, 37.5009, speed = 5f, seconds = 30, kept = 2)
         report(albumId, 37.5027, speed = 10f, seconds = 60, kept = 3)
@@ -64,7 +63,7 @@ class RecordingTest {
         compose.onNodeWithText("도착").performClick()
         compose.waitUntil(5_000) { compose.hasText("여행 기간") }
 
-        val album = runBlocking { database.dao.getAlbum(albumId)!! }
+        val album = runBlocking { appRule.dao.getAlbum(albumId)!! }
         assertFalse(album.isRecording)
         assertEquals("나의 여행 기록", album.title)
         val expectedRoute = listOf(37.5000, 37.5009, (37.5000 + 37.5009 + 37.5027) / 3, (37.5009 + 37.5012 + 37.5054) / 3)
@@ -85,7 +84,7 @@ class RecordingTest {
             it.elapsedRealtimeNanos = seconds * 1_000_000_000
         })
         shadowOf(Looper.getMainLooper()).idle()
-        compose.waitUntil(5_000) { journeyOf(runBlocking { database.dao.getAlbum(albumId)!! }).size == kept }
+        compose.waitUntil(5_000) { journeyOf(runBlocking { appRule.dao.getAlbum(albumId)!! }).size == kept }
     }
 
     private fun journeyOf(album: Album): List<JourneyPoint> =

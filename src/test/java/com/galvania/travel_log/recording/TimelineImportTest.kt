@@ -8,9 +8,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.galvania.travel_log.AppDatabaseRule
+import com.galvania.travel_log.AppRule
 import com.galvania.travel_log.MainActivity
 import com.galvania.travel_log.data.local.Converters
 import com.galvania.travel_log.hasText
@@ -29,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TimelineImportTest {
-    @get:Rule val database = AppDatabaseRule()
+    @get:Rule val appRule = AppRule()
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -47,7 +46,7 @@ class TimelineImportTest {
         )
         compose.waitUntil(5_000) { compose.hasText("여행 기간") }
 
-        val album = runBlocking { database.dao.getAllAlbumsWithPhotos() }.single().album
+        val album = runBlocking { appRule.dao.getAllAlbumsWithPhotos() }.single().album
         assertEquals("Google 타임라인 여행", album.title)
         assertEquals(dateOf("2024-05-01T09:00:00Z"), album.startDate)
         assertEquals(dateOf("2024-05-02T11:00:00Z"), album.endDate)
@@ -68,12 +67,12 @@ class TimelineImportTest {
         importFile("""{"semanticSegments": [{"startTime": "2024-05-01T09:00:00Z", "timelinePath": [{"point": "37.5, 127.0"}]}]}""")
 
         compose.waitUntil(5_000) { compose.hasText("가져올 수 있는 위치 기록이 없습니다.") }
-        assertTrue(runBlocking { database.dao.getAllAlbumsWithPhotos() }.isEmpty())
+        assertTrue(runBlocking { appRule.dao.getAllAlbumsWithPhotos() }.isEmpty())
     }
 
     private fun importFile(export: String) {
         val file = File(app.filesDir, "Timeline.json").apply { writeText(export) }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = appRule.start()
         compose.onNodeWithText("여행 기록하기").performClick()
         compose.onNodeWithText("다른 가져오기 보기").performScrollTo().performClick()
         compose.onNodeWithText("Google 타임라인 파일").performScrollTo().performClick()

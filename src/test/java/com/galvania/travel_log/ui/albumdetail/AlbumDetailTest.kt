@@ -10,9 +10,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.galvania.travel_log.AppDatabaseRule
+import com.galvania.travel_log.AppRule
 import com.galvania.travel_log.MainActivity
 import com.galvania.travel_log.data.local.Converters
 import com.galvania.travel_log.data.local.model.Album
@@ -39,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AlbumDetailTest {
-    @get:Rule val database = AppDatabaseRule()
+    @get:Rule val appRule = AppRule()
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -56,8 +55,8 @@ class AlbumDetailTest {
 
     /** Stores the album and opens its detail from the list, as a user would. */
     private fun open(album: Album, photos: List<Photo> = emptyList()) {
-        runBlocking { database.dao.insertAlbumWithPhotos(album, photos) }
-        ActivityScenario.launch(MainActivity::class.java)
+        runBlocking { appRule.dao.insertAlbumWithPhotos(album, photos) }
+        appRule.start()
         compose.waitUntil(5_000) { compose.hasText(album.title) }
         compose.onNodeWithText(album.title).performClick()
         compose.waitUntil(5_000) { compose.hasText("여행 기간") }
@@ -106,8 +105,8 @@ class AlbumDetailTest {
         compose.onNodeWithText("삭제").performClick()
 
         compose.waitUntil(5_000) { compose.hasText("나의 여행") }
-        assertTrue(runBlocking { database.dao.getAllAlbumsWithPhotos() }.isEmpty())
-        val photoRows = database.readableDatabase().query("SELECT COUNT(*) FROM photo").use { it.moveToFirst(); it.getInt(0) }
+        assertTrue(runBlocking { appRule.dao.getAllAlbumsWithPhotos() }.isEmpty())
+        val photoRows = appRule.readableDatabase().query("SELECT COUNT(*) FROM photo").use { it.moveToFirst(); it.getInt(0) }
         assertEquals(0, photoRows)
         assertTrue(!compose.hasText("강릉 바다"))
     }

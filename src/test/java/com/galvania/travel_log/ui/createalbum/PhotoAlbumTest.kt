@@ -15,9 +15,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.exifinterface.media.ExifInterface
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.galvania.travel_log.AppDatabaseRule
+import com.galvania.travel_log.AppRule
 import com.galvania.travel_log.MainActivity
 import com.galvania.travel_log.data.local.Converters
 import com.galvania.travel_log.hasText
@@ -41,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoAlbumTest {
-    @get:Rule val database = AppDatabaseRule()
+    @get:Rule val appRule = AppRule()
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -82,7 +81,7 @@ class PhotoAlbumTest {
             photo("no-exif", null, null),
             photo("daejeon", daejeon, "2024:07:02 12:30:00"),
         )
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = appRule.start()
         compose.onNodeWithText("여행 기록하기").performClick()
         compose.onNodeWithText("사진으로 여행 만들기").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Switch to text input mode").performClick()
@@ -105,7 +104,7 @@ class PhotoAlbumTest {
         compose.onNodeWithText("지도로 확인하고 여행 저장").performScrollTo().assertIsEnabled().performClick()
         compose.waitUntil(5_000) { compose.hasText("나의 여행") }
 
-        val saved = runBlocking { database.dao.getAllAlbumsWithPhotos() }.single()
+        val saved = runBlocking { appRule.dao.getAllAlbumsWithPhotos() }.single()
         assertEquals("경부선 여행", saved.album.title)
         assertEquals(LocalDate.of(2024, 7, 1), saved.album.startDate)
         assertEquals(LocalDate.of(2024, 7, 3), saved.album.endDate)
