@@ -42,7 +42,7 @@ object LocationServices {
 }
 
 class FusedLocationProviderClient(context: Context) {
-    private val manager = context.getSystemService(LocationManager::class.java)
+    private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val listeners = mutableMapOf<LocationCallback, LocationListener>()
 
     @SuppressLint("MissingPermission")
