@@ -56,7 +56,8 @@ class TimelineImportTest {
         )
         val journey = Json.decodeFromString<List<JourneyPoint>>(album.journeyJson!!)
         assertEquals(
-            listOf("09:00", "09:10", "09:20", "10:00", "11:00").map { Instant.parse("2024-05-0${if (it < "10") 1 else 2}T$it:00Z").toEpochMilli() },
+            listOf("2024-05-01T09:00:00Z", "2024-05-01T09:10:00Z", "2024-05-01T09:20:00Z", "2024-05-02T10:00:00Z", "2024-05-02T11:00:00Z")
+                .map { Instant.parse(it).toEpochMilli() },
             journey.map { it.timestampMillis }
         )
         assertEquals(List(3) { TravelMode.WALK } + List(2) { TravelMode.TRAIN }, journey.map { it.mode })

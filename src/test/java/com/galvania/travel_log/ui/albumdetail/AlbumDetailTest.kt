@@ -21,9 +21,11 @@ import com.galvania.travel_log.scrollToText
 import com.galvania.travel_log.recording.JourneyPoint
 import com.galvania.travel_log.recording.TravelMode
 import java.io.File
+import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -134,6 +136,6 @@ class AlbumDetailTest {
         compose.scrollToText(TravelMode.BUS.label)
     }
 
-    private fun label(millis: Long) = java.time.Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault())
-        .format(java.time.format.DateTimeFormatter.ofPattern("M월 d일 EEEE · HH:mm"))
+    private fun label(millis: Long) =
+        Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("M월 d일 EEEE · HH:mm"))
 }
