@@ -192,7 +192,10 @@ fun AlbumDetailScreen(
         AlertDialog(
             onDismissRequest = { showDeleteDialog = false },
             confirmButton = {
-                TextButton(onClick = { confirmAlbumDelete(viewModel, albumId, showDeleteDialog) }) {
+                TextButton(onClick = {
+                    confirmAlbumDelete(viewModel, albumId, showDeleteDialog)
+                    showDeleteDialog = false
+                }) {
                     deleteConfirmLabel()
                 }
             },

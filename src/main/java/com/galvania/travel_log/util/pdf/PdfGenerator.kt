@@ -28,9 +28,10 @@ object PdfGenerator {
         val pdfDocument = PdfDocument()
         val pageWidth = 792
         val pageHeight = 1120
-        val pageInfo = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, 1).create()
-        val page = pdfDocument.startPage(pageInfo)
-        val canvas: Canvas = page.canvas
+        var pageNumber = 1
+        val pageInfo = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create()
+        var page = pdfDocument.startPage(pageInfo)
+        var canvas: Canvas = page.canvas
 
         val paint = Paint()
         val margin = 40f
@@ -61,6 +62,13 @@ object PdfGenerator {
         var currentX = margin
 
         photos.forEach { photo ->
+            // A row that would run past the bottom margin starts a new page.
+            if (currentY + photoSize > pageHeight - margin) {
+                pdfDocument.finishPage(page)
+                page = pdfDocument.startPage(PdfDocument.PageInfo.Builder(pageWidth, pageHeight, ++pageNumber).create())
+                canvas = page.canvas
+                currentY = margin
+            }
             try {
                 context.contentResolver.openInputStream(Uri.parse(photo.uri))?.use { inputStream ->
                     val bitmap = BitmapFactory.decodeStream(inputStream)
@@ -90,7 +98,7 @@ object PdfGenerator {
             }
         }
 
-        // The page must be finished before writeTo.
+        // The last page must be finished before writeTo.
         pdfDocument.finishPage(page)
 
         val outputDir = File(context.cacheDir, "exports")

@@ -20,6 +20,7 @@ import com.galvania.travel_log.hasText
 import com.galvania.travel_log.scrollToText
 import com.galvania.travel_log.recording.JourneyPoint
 import com.galvania.travel_log.recording.TravelMode
+import com.galvania.travel_log.util.pdf.PdfGenerator
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -30,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
+import org.apache.pdfbox.Loader
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -98,6 +100,15 @@ class AlbumDetailTest {
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val pdf = File(app.cacheDir, "exports/강릉 바다.pdf")
         assertEquals("%PDF", pdf.readText(Charsets.ISO_8859_1).take(4))
+    }
+
+    @Test
+    fun photosBeyondOnePageGoOnANewPage() {
+        // Five rows of three fit under the title; the sixteenth photo starts a second page.
+        val photos = (1..16).map { photo("p$it.jpg", "09:00", 0.0, 0.0) }
+        val album = Album(title = "사진 여행", startDate = LocalDate.of(2024, 7, 1), endDate = LocalDate.of(2024, 7, 1))
+        val pdf = PdfGenerator.generateTravelLogPdf(app, album, photos, null)!!
+        assertEquals(2, Loader.loadPDF(pdf).use { it.numberOfPages })
     }
 
     @Test
