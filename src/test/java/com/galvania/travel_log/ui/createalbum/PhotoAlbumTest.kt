@@ -81,18 +81,7 @@ class PhotoAlbumTest {
             photo("no-exif", null, null),
             photo("daejeon", daejeon, "2024:07:02 12:30:00"),
         )
-        val scenario = appRule.start()
-        compose.onNodeWithText("여행 기록하기").performClick()
-        compose.onNodeWithText("사진으로 여행 만들기").performScrollTo().performClick()
-        compose.onNodeWithContentDescription("Switch to text input mode").performClick()
-        compose.onNodeWithText("Start date").performTextInput("07012024")
-        compose.onNodeWithText("End date").performTextInput("07032024")
-        compose.onNodeWithText("확인").performClick()
-        scenario.onActivity {
-            val picker = shadowOf(it).nextStartedActivityForResult.intent
-            val picked = ClipData.newRawUri(null, photos[0]).apply { photos.drop(1).forEach { uri -> addItem(ClipData.Item(uri)) } }
-            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = picked })
-        }
+        pick(photos)
 
         compose.waitUntil(10_000) { compose.hasText("동선 생성 완료") }
         compose.onNodeWithText("4장 선택").assertExists()
@@ -114,6 +103,35 @@ class PhotoAlbumTest {
         assertEquals(listOf(seoul, daejeon, busan).map(::rounded), route.map(::rounded))
         assertEquals(photos.map(Uri::toString).toSet(), saved.photos.map { it.uri }.toSet())
         assertTrue(saved.photos.single { it.uri == photos[2].toString() }.let { it.latitude == 0.0 && it.longitude == 0.0 })
+    }
+
+    @Test
+    fun aPhotoWithAPlaceButAZeroedTimeIsKeptWithoutItsPlace() {
+        pick(
+            listOf(
+                photo("zeroed", GeoPoint(33.4996, 126.5312), "0000:00:00 00:00:00"),
+                photo("seoul", GeoPoint(37.5665, 126.978), "2024:07:01 09:00:00"),
+                photo("busan", GeoPoint(35.1796, 129.0756), "2024:07:03 18:00:00"),
+            )
+        )
+        compose.waitUntil(10_000) { compose.hasText("동선 생성 완료") }
+        compose.onNodeWithText("2장 위치 확인").assertExists()
+    }
+
+    /** Opens the photo flow from the start, picks 1–3 July 2024 and then the photos. */
+    private fun pick(photos: List<Uri>) {
+        val scenario = appRule.start()
+        compose.onNodeWithText("여행 기록하기").performClick()
+        compose.onNodeWithText("사진으로 여행 만들기").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Switch to text input mode").performClick()
+        compose.onNodeWithText("Start date").performTextInput("07012024")
+        compose.onNodeWithText("End date").performTextInput("07032024")
+        compose.onNodeWithText("확인").performClick()
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult.intent
+            val picked = ClipData.newRawUri(null, photos[0]).apply { photos.drop(1).forEach { uri -> addItem(ClipData.Item(uri)) } }
+            shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        }
     }
 
     @Test

@@ -316,6 +316,10 @@ fun MapConfirmScreen(
                                         title = photo.landmark?.let { "${index + 1}. $it" }
                                             ?: "${index + 1}. ${photo.dateTime}"
                                         snippet = if (index == 0) "시작 지점" else photo.locationText ?: photo.dateTime
+                                        when (index) {
+                                            0 -> icon = ContextCompat.getDrawable(appContext, android.R.drawable.presence_online)
+                                            locatedPhotos.lastIndex -> icon = ContextCompat.getDrawable(appContext, android.R.drawable.ic_menu_mylocation)
+                                        }
                                     }
                                     mapView.overlays.add(marker)
                                 }

@@ -84,11 +84,10 @@ class MapConfirmViewModel(
 
             selectedUris.forEach { uri ->
                 try {
-                    contentResolver.openInputStream(uri)?.let { inputStream ->
+                    contentResolver.openInputStream(uri)?.use { inputStream ->
                         val exifInterface = ExifInterface(inputStream)
                         val latLng = exifInterface.getLatLong()
                         val dateTimeString = exifInterface.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)
-                        inputStream.close()
 
                         // A photo lacking GPS or an original timestamp is still kept, placed at
                         // (0.0, 0.0) with the current time, so it stays in the album.
@@ -121,9 +120,10 @@ class MapConfirmViewModel(
             // Observers get the complete list once, after every uri has been processed.
             _photoLocations.value = locations
 
-            // 경로 계산 (2개 이상의 지점이 있을 때)
-            if (_photoLocations.value.size >= 2) {
-                val routePoints = getRouteFromOsrm(_photoLocations.value.map { it.latLng })
+            // 경로 계산 (2개 이상의 지점이 있을 때); placeholders at (0.0, 0.0) are left out
+            val locatedPoints = _photoLocations.value.map { it.latLng }.filter { it.latitude != 0.0 && it.longitude != 0.0 }
+            if (locatedPoints.size >= 2) {
+                val routePoints = getRouteFromOsrm(locatedPoints)
                 _route.value = routePoints
             } else {
                 _route.value = emptyList()

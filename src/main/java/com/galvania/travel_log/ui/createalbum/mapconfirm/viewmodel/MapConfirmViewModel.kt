@@ -20,6 +20,7 @@ import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeParseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -97,6 +98,9 @@ class MapConfirmViewModel(
                     locationList.add(PhotoLocation(uri, GeoPoint(0.0, 0.0), OffsetDateTime.now()))
                 } catch (e: IllegalArgumentException) {
                     locationList.add(PhotoLocation(uri, GeoPoint(0.0, 0.0), OffsetDateTime.now()))
+                } catch (e: DateTimeParseException) {
+                    // A blank or zeroed date counts as no date.
+                    locationList.add(PhotoLocation(uri, GeoPoint(0.0, 0.0), OffsetDateTime.now()))
                 }
             }
             // Placeholder photos are stamped with the current time, so they normally sort after
@@ -107,10 +111,12 @@ class MapConfirmViewModel(
             val photosWithLocation = sortedLocations.filter { photo ->
                 photo.latLng.latitude != 0.0 && photo.latLng.longitude != 0.0
             }
-            // A route needs at least two points. The filter also drops a real point whose latitude
-            // or longitude is exactly 0.0.
+            // A route needs at least two points; with fewer, an earlier route is cleared. The
+            // filter also drops a real point whose latitude or longitude is exactly 0.0.
             if (photosWithLocation.size > 1) {
                 fetchRoute(photosWithLocation.map { it.latLng })
+            } else {
+                _route.value = emptyList()
             }
         }
     }
