@@ -19,6 +19,7 @@ import com.galvania.travel_log.data.local.Converters
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
@@ -32,6 +33,7 @@ class TravelRecordingService : Service() {
     private var albumId: Long = 0L
     private val points = mutableListOf<GeoPoint>()
     private val journeyPoints = mutableListOf<JourneyPoint>()
+    private var loadJob: Job? = null
 
     private val callback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
@@ -57,11 +59,15 @@ class TravelRecordingService : Service() {
                 mode = resolvedMode
             )
             // Each fix rewrites the whole route and journey for the album rather than appending.
+            // Both are written out here, on the main thread, so the next fix cannot change the
+            // lists while they are written.
+            val routeJson = Converters().toGeoPointListJson(points).orEmpty()
+            val journeyJson = Json.encodeToString(journeyPoints)
             scope.launch {
                 dao.updateRecordedRoute(
                     albumId = albumId,
-                    routeJson = Converters().toGeoPointListJson(points).orEmpty(),
-                    journeyJson = Json.encodeToString(journeyPoints),
+                    routeJson = routeJson,
+                    journeyJson = journeyJson,
                     endDate = LocalDate.now()
                 )
             }
@@ -85,12 +91,13 @@ class TravelRecordingService : Service() {
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
-        // The stored route is loaded before updates are requested, so new fixes extend it instead
-        // of replacing it.
-        scope.launch {
+        // The stored route and journey are loaded before updates are requested, so new fixes
+        // extend them instead of replacing them.
+        loadJob = scope.launch {
             val album = dao.getAlbum(albumId)
             val existingRoute = Converters().fromGeoPointListJson(album?.routeJson)
             points.addAll(existingRoute.orEmpty())
+            album?.journeyJson?.let { journeyPoints.addAll(Json.decodeFromString<List<JourneyPoint>>(it)) }
             requestLocationUpdates()
         }
         // The service is not restarted after being killed, since a restart would get a null intent
@@ -107,7 +114,9 @@ class TravelRecordingService : Service() {
     }
 
     override fun onDestroy() {
-        // This keeps the callback from firing after the service is gone.
+        // This keeps the callback from firing after the service is gone, and a load still under
+        // way from requesting updates afterwards.
+        loadJob?.cancel()
         locationClient.removeLocationUpdates(callback)
         super.onDestroy()
     }

@@ -3,6 +3,7 @@ package com.galvania.travel_log.recording
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -16,8 +17,10 @@ import com.galvania.travel_log.MainActivity
 import com.galvania.travel_log.data.local.Converters
 import com.galvania.travel_log.data.local.model.Album
 import com.galvania.travel_log.hasText
+import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +74,28 @@ class RecordingTest {
         val journey = journeyOf(album)
         assertEquals(listOf(TravelMode.WALK, TravelMode.BICYCLE, TravelMode.CAR, TravelMode.BUS), journey.map { it.mode })
         assertEquals(listOf(0L, 30_000L, 60_000L, 150_000L), journey.map { it.timestampMillis - START })
+    }
+
+    @Test
+    fun aResumedTripKeepsTheJourneyItHad() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        appRule.start()
+        val trip = Album(
+            title = "진행 중인 여행",
+            startDate = LocalDate.now(),
+            endDate = LocalDate.now(),
+            routeJson = Converters().toGeoPointListJson(listOf(GeoPoint(37.5000, 127.0))),
+            journeyJson = Json.encodeToString(listOf(JourneyPoint(37.5000, 127.0, START, TravelMode.WALK))),
+            isRecording = true
+        )
+        val albumId = runBlocking { appRule.dao.insertAlbum(trip) }
+        val intent = Intent(app, TravelRecordingService::class.java).putExtra(TravelRecordingService.EXTRA_ALBUM_ID, albumId)
+        Robolectric.buildService(TravelRecordingService::class.java, intent).create().startCommand(0, 1)
+        compose.waitUntil(5_000) { shadowOf(locationManager).locationUpdateListeners.isNotEmpty() }
+
+        report(albumId, 37.5009, speed = 1f, seconds = 30, kept = 2)
+        val journey = journeyOf(runBlocking { appRule.dao.getAlbum(albumId)!! })
+        assertEquals(listOf(0L, 30_000L), journey.map { it.timestampMillis - START })
     }
 
     /** Reports a fix, then waits until the service has written the route it keeps. */

@@ -2,6 +2,7 @@ package com.galvania.travel_log.ui.recording
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -53,6 +54,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galvania.travel_log.data.local.dao.TravelLogDao
 import com.galvania.travel_log.recording.TravelMode
+import com.galvania.travel_log.recording.TravelRecordingService
 import com.galvania.travel_log.recording.TravelRecordingViewModel
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -74,9 +76,15 @@ fun TravelRecordingScreen(
         ),
     )
     val activeTrip by viewModel.activeTrip.collectAsState()
-    // This is local UI state seeded with AUTO. It is not read back from the view model, so it
-    // shows AUTO again whenever it is recreated, even during an active trip.
-    var selectedMode by remember { mutableStateOf(TravelMode.AUTO) }
+    // This is local UI state seeded with the mode the service records, so it shows the chosen
+    // mode again whenever it is recreated. An unknown stored name falls back to AUTO.
+    var selectedMode by remember {
+        mutableStateOf(
+            context.getSharedPreferences(TravelRecordingService.PREFERENCES, Context.MODE_PRIVATE)
+                .getString(TravelRecordingService.KEY_MODE, null)
+                ?.let { runCatching { TravelMode.valueOf(it) }.getOrNull() } ?: TravelMode.AUTO,
+        )
+    }
     var importError by remember { mutableStateOf<String?>(null) }
     // rememberSaveable keeps the expanded import list across configuration changes, unlike the
     // plain remember states above.
