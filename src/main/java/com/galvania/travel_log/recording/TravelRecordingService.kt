@@ -59,8 +59,8 @@ class TravelRecordingService : Service() {
                 mode = resolvedMode
             )
             // Each fix rewrites the whole route and journey for the album rather than appending.
-            // Both are written out here, on the main thread, so the next fix cannot change the
-            // lists while they are written.
+            // Both are serialised here, on the main thread that adds to the lists, so a later fix
+            // cannot change them while the save runs.
             val routeJson = Converters().toGeoPointListJson(points).orEmpty()
             val journeyJson = Json.encodeToString(journeyPoints)
             scope.launch {
