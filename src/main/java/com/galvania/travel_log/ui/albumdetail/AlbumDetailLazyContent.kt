@@ -51,7 +51,7 @@ internal class AlbumDetailLazyContent(
         // even with no moments.
         if (moments.isNotEmpty() || routeOnly) {
             lazyColumn.item {
-                AlbumDetailItemContent(
+                AlbumDetailRouteItem(
                     routeOnly = routeOnly,
                     points = points,
                     mapView = mapView,

@@ -35,7 +35,7 @@ import org.osmdroid.views.MapView
  * one exists, a chip for the matching journey point.
  */
 @Composable
-fun LazyItemScope.AlbumDetailItemContent(
+fun LazyItemScope.AlbumDetailRouteItem(
     routeOnly: Boolean,
     points: List<GeoPoint>,
     mapView: MutableState<MapView?>,
