@@ -239,7 +239,7 @@ fun AlbumDetailScreen(
         } else {
             // Sorted once with PhotoByDateComparator. Both the full list and the moment list keep
             // that order.
-            val allPhotos = album.photos.sortedWith(PhotoByDateComparator<Photo>())
+            val allPhotos = album.photos.sortedWith(PhotoByDateComparator())
             // A photo counts as a moment only when both latitude and longitude are non-zero. A
             // zero in either coordinate drops it from the timeline and the map points.
             val momentPhotos = allPhotos.filter { it.latitude != 0.0 && it.longitude != 0.0 }
@@ -405,7 +405,7 @@ private fun MomentCard(photo: Photo, index: Int) {
             // The dark 0.68-alpha backing keeps the white caption readable over any photo.
             Surface(
                 modifier = Modifier
-                    .align(androidx.compose.ui.Alignment.BottomStart)
+                    .align(Alignment.BottomStart)
                     .padding(14.dp),
                 shape = CircleShape,
                 color = Color.Black.copy(alpha = 0.68f),
