@@ -1,6 +1,7 @@
 package com.galvania.travel_log.recording
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.ContextCompat
@@ -50,7 +51,7 @@ class TravelRecordingViewModel(
         val albumId = dao.insertAlbum(trip)
         ContextCompat.startForegroundService(
             app,
-            Intent(app, TravelRecordingService::class.java).putExtra("album_id", albumId)
+            Intent(app, TravelRecordingService::class.java).putExtra(TravelRecordingService.EXTRA_ALBUM_ID, albumId)
         )
     }
 
@@ -58,9 +59,9 @@ class TravelRecordingViewModel(
         // The mode is saved under its constant name, so renaming a TravelMode constant changes the
         // saved value.
         getApplication<Application>()
-            .getSharedPreferences("travel_recording", 0)
+            .getSharedPreferences(TravelRecordingService.PREFERENCES, Context.MODE_PRIVATE)
             .edit()
-            .putString("travel_mode", mode.name)
+            .putString(TravelRecordingService.KEY_MODE, mode.name)
             .apply()
     }
 

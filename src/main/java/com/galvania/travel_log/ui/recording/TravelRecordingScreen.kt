@@ -93,7 +93,7 @@ fun TravelRecordingScreen(
         add(Manifest.permission.ACCESS_FINE_LOCATION)
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is requested only
         // there.
-        if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
     }.toTypedArray()
     // This is checked once, when the state is first created. After that only the launcher result
     // updates it, so a grant or revoke made in system settings is not seen until the state is
