@@ -41,11 +41,11 @@ fun MapView.renderTravelTrail(
 
         // Number of path points to reveal, at least one. For example, 5 points at progress 0.5
         // gives 4 * 0.5 + 1 = 3.
-        val visibleIndex = (((pathPoints.lastIndex) * progress.coerceIn(0f, 1f)).toInt() + 1)
+        val visibleCount = (((pathPoints.lastIndex) * progress.coerceIn(0f, 1f)).toInt() + 1)
             .coerceIn(1, pathPoints.size)
-        if (visibleIndex > 1) {
+        if (visibleCount > 1) {
             val progressPath = Polyline().apply {
-                setPoints(pathPoints.take(visibleIndex))
+                setPoints(pathPoints.take(visibleCount))
                 outlinePaint.color = Color.rgb(20, 108, 148)
                 outlinePaint.strokeWidth = 11f
             }

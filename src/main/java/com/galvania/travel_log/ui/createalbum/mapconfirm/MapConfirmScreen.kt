@@ -282,7 +282,7 @@ fun MapConfirmScreen(
                                         // osmdroid takes the bounds as north, east, south, west,
                                         // so max latitude, max longitude, min latitude, min
                                         // longitude.
-                                        val firstBounds = BoundingBox(
+                                        val routeBounds = BoundingBox(
                                             route.maxOf { it.latitude },
                                             route.maxOf { it.longitude },
                                             route.minOf { it.latitude },
@@ -292,10 +292,10 @@ fun MapConfirmScreen(
                                         // route. For example, a route spanning 0.04° of latitude
                                         // is fitted to 0.05°, so end markers are not on the edge.
                                         controller.zoomToSpan(
-                                            firstBounds.latitudeSpan * 1.25,
-                                            firstBounds.longitudeSpan * 1.25,
+                                            routeBounds.latitudeSpan * 1.25,
+                                            routeBounds.longitudeSpan * 1.25,
                                         )
-                                        controller.setCenter(firstBounds.centerWithDateLine)
+                                        controller.setCenter(routeBounds.centerWithDateLine)
                                     }
                                 }
                             },
@@ -324,17 +324,17 @@ fun MapConfirmScreen(
                                     mapView.overlays.add(marker)
                                 }
                                 if (route.size > 1) {
-                                    val firstBounds = BoundingBox(
+                                    val routeBounds = BoundingBox(
                                         route.maxOf { it.latitude },
                                         route.maxOf { it.longitude },
                                         route.minOf { it.latitude },
                                         route.minOf { it.longitude },
                                     )
                                     mapView.controller.zoomToSpan(
-                                        firstBounds.latitudeSpan * 1.25,
-                                        firstBounds.longitudeSpan * 1.25,
+                                        routeBounds.latitudeSpan * 1.25,
+                                        routeBounds.longitudeSpan * 1.25,
                                     )
-                                    mapView.controller.setCenter(firstBounds.centerWithDateLine)
+                                    mapView.controller.setCenter(routeBounds.centerWithDateLine)
                                 } else if (route.size == 1) {
                                     mapView.controller.setCenter(GeoPoint(route.first()))
                                     mapView.controller.setZoom(14.0)

@@ -82,10 +82,10 @@ class MapConfirmViewModel(
                             val localDateTime = LocalDateTime.parse(dateTimeString, formatter)
                             // EXIF DateTimeOriginal carries no zone, so it is read in the device's
                             // current default zone.
-                            val instant = localDateTime.atZone(ZoneId.systemDefault()).toOffsetDateTime()
+                            val dateTaken = localDateTime.atZone(ZoneId.systemDefault()).toOffsetDateTime()
                             val address = addressAt(latLong[0], latLong[1])
                             locationList.add(
-                                PhotoLocation(uri, GeoPoint(latLong[0], latLong[1]), instant, address?.featureName, address?.getAddressLine(0))
+                                PhotoLocation(uri, GeoPoint(latLong[0], latLong[1]), dateTaken, address?.featureName, address?.getAddressLine(0))
                             )
                         } else {
                             // No location or date: keep the photo with a placeholder at (0, 0)
