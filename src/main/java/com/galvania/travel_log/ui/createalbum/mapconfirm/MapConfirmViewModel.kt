@@ -9,6 +9,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.galvania.travel_log.data.local.dao.TravelLogDao
+import com.galvania.travel_log.data.local.model.Album
+import com.galvania.travel_log.data.local.model.Photo
 import com.galvania.travel_log.util.PolylineDecoder
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -123,8 +125,7 @@ class MapConfirmViewModel(
             // 경로 계산 (2개 이상의 지점이 있을 때); placeholders at (0.0, 0.0) are left out
             val locatedPoints = _photoLocations.value.map { it.latLng }.filter { it.latitude != 0.0 && it.longitude != 0.0 }
             if (locatedPoints.size >= 2) {
-                val routePoints = getRouteFromOsrm(locatedPoints)
-                _route.value = routePoints
+                _route.value = getRouteFromOsrm(locatedPoints)
             } else {
                 _route.value = emptyList()
             }
@@ -177,7 +178,7 @@ class MapConfirmViewModel(
                     null
                 }
 
-                val album = com.galvania.travel_log.data.local.model.Album(
+                val album = Album(
                     title = albumTitle,
                     startDate = startDate,
                     endDate = endDate,
@@ -186,7 +187,7 @@ class MapConfirmViewModel(
                 )
 
                 val photos = _photoLocations.value.map {
-                    com.galvania.travel_log.data.local.model.Photo(
+                    Photo(
                         uri = it.uri.toString(),
                         albumId = 0, // 임시값 사용
                         date = it.date,
